@@ -42,6 +42,7 @@ import java.util.zip.ZipFile;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -167,6 +168,7 @@ public class Main {
         mainPanel.add(createBottomPanel(), BorderLayout.SOUTH);
 
         frame.add(mainPanel);
+        if (settings.isShowConsole() != consoleVisible) toggleConsole();
         frame.setVisible(true);
 
         startStatusChecker();
@@ -469,10 +471,9 @@ public class Main {
                 availableVersions = config.getVersions();
 
                 SwingUtilities.invokeLater(() -> {
-                    versionCombo.removeAllItems();
-                    for (ServerVersion v : availableVersions) {
-                        versionCombo.addItem(v.getDisplayName());
-                    }
+                    // Новая модель не шлёт событий: addItem выбрал бы элемент 0 и перезаписал ComBox
+                    versionCombo.setModel(new DefaultComboBoxModel<>(availableVersions.stream()
+                            .map(ServerVersion::getDisplayName).toArray(String[]::new)));
 
                     // Выбираем версию из настроек если она есть
                     if (settings.getComBox() != null && !settings.getComBox().isEmpty()) {
@@ -1907,6 +1908,7 @@ public class Main {
             settings.setShowConsole(consoleCheck.isSelected());
 
             saveSettings(settings);
+            if (settings.isShowConsole() != consoleVisible) toggleConsole();
             dialog.dispose();
             checkFilesAndDirectories();
         });
