@@ -49,9 +49,11 @@ public class LauncherStub {
             String config = read("api/" + folder + ".xml");
             files.put("/api/" + folder + ".xml", config.getBytes(StandardCharsets.UTF_8));
 
-            Map<String, byte[]> jdk = new LinkedHashMap<>();
-            jdk.put(tag(v, "JDKFolder") + "/release", new byte[0]);
-            zips.put(tag(v, "RequiredZipJDK"), zip(jdk));
+            if (!zips.containsKey(tag(v, "RequiredZipJDK"))) {
+                Map<String, byte[]> jdk = new LinkedHashMap<>();
+                jdk.put(tag(v, "JDKFolder") + "/release", new byte[0]);
+                zips.put(tag(v, "RequiredZipJDK"), zip(jdk));
+            }
 
             Map<String, byte[]> game = new LinkedHashMap<>();
             game.put(mc + tag(config, "forgeJar"), zip(Map.of("net/minecraft/launchwrapper/Launch.class", launchClass)));
