@@ -28,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -321,13 +322,13 @@ public class Main {
         extractButton.setFocusPainted(false);
         extractButton.setBorder(BorderFactory.createLineBorder(new Color(80, 60, 30), 1));
         extractButton.setOpaque(true);
-        extractButton.addActionListener(e -> {
+        extractButton.addActionListener(e -> executor.submit(() -> {
             try {
                 extractAllFiles();
             } catch (Exception ex) {
-                showError("Ошибка распаковки: " + ex.getMessage());
+                SwingUtilities.invokeLater(() -> showError("Ошибка распаковки: " + ex.getMessage()));
             }
-        });
+        }));
         panel.add(extractButton);
 
         return panel;
@@ -717,10 +718,10 @@ public class Main {
                 SwingUtilities.invokeLater(() -> {
                     statusLabel.setText("✓ Все файлы загружены!");
                     statusLabel.setForeground(new Color(0, 200, 0));
-                    checkFilesAndDirectories();
                     loginButton.setEnabled(true);
                     versionCombo.setEnabled(true);
                     downloadButton.setEnabled(false);
+                    checkFilesAndDirectories();
                     JOptionPane.showMessageDialog(frame,
                             "Все файлы успешно загружены!\n\nНажмите 'Распаковать' для установки.",
                             "Готово",
@@ -853,7 +854,7 @@ public class Main {
         SwingUtilities.invokeLater(() -> {
             progressBar.setVisible(true);
             progressBar.setValue(0);
-            progressBar.setMaximum(zipsToExtract.length);
+            progressBar.setMaximum(100);
             progressBar.setString("Подготовка к распаковке...");
         });
 
@@ -897,7 +898,7 @@ public class Main {
             unzipFileWithProgress(zipPath, destDir, totalFilesCount, filesProcessed);
 
             extracted++;
-            final int currentExtracted = extracted;
+            final int currentExtracted = filesProcessed[0] * 100 / totalFilesCount;
             SwingUtilities.invokeLater(() -> progressBar.setValue(currentExtracted));
         }
 
@@ -920,6 +921,9 @@ public class Main {
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File entryFile = new File(destDir, entry.getName());
+                if (!entryFile.toPath().toAbsolutePath().normalize().startsWith(Paths.get(destDir).toAbsolutePath().normalize())) {
+                    throw new Exception("Недопустимый путь в архиве: " + entry.getName());
+                }
 
                 if (entry.isDirectory()) {
                     entryFile.mkdirs();
@@ -965,6 +969,9 @@ public class Main {
                 }
 
                 File entryFile = new File(destDir, entry.getName());
+                if (!entryFile.toPath().toAbsolutePath().normalize().startsWith(Paths.get(destDir).toAbsolutePath().normalize())) {
+                    throw new Exception("Недопустимый путь в архиве: " + entry.getName());
+                }
 
                 if (entry.isDirectory()) {
                     entryFile.mkdirs();
@@ -1337,8 +1344,11 @@ public class Main {
 
         try {
             Process process = Runtime.getRuntime().exec(new String[]{"/bin/bash", "-c", "which java"});
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line = reader.readLine();
+            String line;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                line = reader.readLine();
+            }
+            process.waitFor();
             if (line != null && !line.isEmpty()) {
                 File file = new File(line);
                 if (file.exists() && file.canExecute()) {
@@ -1356,6 +1366,7 @@ public class Main {
     private static void launchMinecraft(String username, String token) throws Exception {
         if (currentVersion == null) throw new Exception("Версия не выбрана");
         if (config == null) loadConfigForCurrentVersion();
+        if (config == null) throw new Exception("Не удалось загрузить конфигурацию для: " + currentVersion.getDisplayName());
 
         String tempPath = settings.getTempFilePath();
         if (tempPath == null || tempPath.isEmpty()) {

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -98,7 +99,12 @@ class LauncherJobsTest {
     @Test
     @Order(6)
     void unpackMakesTheJdkGameAndModsFolders() throws Exception {
-        click(frame(), "📦 Распаковать");
+        AbstractButton unpack = find(frame(), AbstractButton.class, b -> "📦 Распаковать".equals(b.getText()));
+        // Окно не ждёт распаковки: нажатие возвращается, пока моды ещё не на месте
+        assertFalse(onEdt(() -> {
+            unpack.doClick();
+            return Files.exists(MODS);
+        }));
         answer("Готово", JOptionPane.OK_OPTION);
         assertTrue(Files.isDirectory(GAME.resolve("jdk1.8.0_202")));
         assertTrue(Files.isRegularFile(GAME.resolve("1.12.2/minecraft/forge-1.12.2.jar")));
