@@ -858,7 +858,6 @@ public class Main {
             progressBar.setString("Подготовка к распаковке...");
         });
 
-        int extracted = 0;
         int totalFiles = 0;
 
         // Считаем общее количество файлов во всех архивах
@@ -897,9 +896,8 @@ public class Main {
             // Распаковка с прогрессом
             unzipFileWithProgress(zipPath, destDir, totalFilesCount, filesProcessed);
 
-            extracted++;
-            final int currentExtracted = filesProcessed[0] * 100 / totalFilesCount;
-            SwingUtilities.invokeLater(() -> progressBar.setValue(currentExtracted));
+            final int progress = filesProcessed[0] * 100 / totalFilesCount;
+            SwingUtilities.invokeLater(() -> progressBar.setValue(progress));
         }
 
         SwingUtilities.invokeLater(() -> {
@@ -915,15 +913,21 @@ public class Main {
         });
     }
 
+    // Файл записи архива; путь, уходящий за папку назначения, не принимается
+    private static File entryFile(String destDir, ZipEntry entry) throws Exception {
+        File entryFile = new File(destDir, entry.getName());
+        if (!entryFile.toPath().toAbsolutePath().normalize().startsWith(Paths.get(destDir).toAbsolutePath().normalize())) {
+            throw new Exception("Недопустимый путь в архиве: " + entry.getName());
+        }
+        return entryFile;
+    }
+
     private static void unzipFile(String zipPath, String destDir) throws Exception {
         try (ZipFile zipFile = new ZipFile(zipPath)) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
-                File entryFile = new File(destDir, entry.getName());
-                if (!entryFile.toPath().toAbsolutePath().normalize().startsWith(Paths.get(destDir).toAbsolutePath().normalize())) {
-                    throw new Exception("Недопустимый путь в архиве: " + entry.getName());
-                }
+                File entryFile = entryFile(destDir, entry);
 
                 if (entry.isDirectory()) {
                     entryFile.mkdirs();
@@ -968,10 +972,7 @@ public class Main {
                     });
                 }
 
-                File entryFile = new File(destDir, entry.getName());
-                if (!entryFile.toPath().toAbsolutePath().normalize().startsWith(Paths.get(destDir).toAbsolutePath().normalize())) {
-                    throw new Exception("Недопустимый путь в архиве: " + entry.getName());
-                }
+                File entryFile = entryFile(destDir, entry);
 
                 if (entry.isDirectory()) {
                     entryFile.mkdirs();
