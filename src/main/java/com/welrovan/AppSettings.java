@@ -7,8 +7,8 @@ package com.welrovan;
 public class AppSettings {
     private String Login;
     private String RAM;
-    private String tWidth;
-    private String tHeight;
+    private String Width;
+    private String Height;
     private String tempFilePath;
     private String ComBox;
     private boolean ShowConsole;
@@ -19,8 +19,8 @@ public class AppSettings {
         // these getters.
         this.Login = "";
         this.RAM = "2048";
-        this.tWidth = "1280";
-        this.tHeight = "720";
+        this.Width = "1280";
+        this.Height = "720";
         this.tempFilePath = "";
         this.ComBox = "";
         this.ShowConsole = false;
@@ -36,11 +36,11 @@ public class AppSettings {
      */
     public void setRam(String value) { this.RAM = value; }
     
-    public String getWidth() { return tWidth; }
-    public void setWidth(String value) { this.tWidth = value; }
+    public String getWidth() { return Width; }
+    public void setWidth(String value) { this.Width = value; }
     
-    public String getHeight() { return tHeight; }
-    public void setHeight(String value) { this.tHeight = value; }
+    public String getHeight() { return Height; }
+    public void setHeight(String value) { this.Height = value; }
     
     public String getTempFilePath() { return tempFilePath; }
     public void setTempFilePath(String value) { this.tempFilePath = value; }
