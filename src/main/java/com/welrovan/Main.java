@@ -516,7 +516,7 @@ public class Main {
         def.setRequiredZipJDK("jdk1.8.0_202.zip");
         def.setRequiredZipMine("minecraft.zip");
         def.setRequiredZipMods("mods.zip");
-        def.setSeverIp("");
+        def.setServerIp("");
         def.setServerPort(25565);
         def.setDefault(true);
         availableVersions.add(def);
@@ -1002,7 +1002,7 @@ public class Main {
         statusLabel.setForeground(Color.GRAY);
 
         executor.submit(() -> {
-            String ip = currentVersion.getSeverIp();
+            String ip = currentVersion.getServerIp();
             int port = currentVersion.getServerPort();
             boolean online = false;
 
@@ -1547,7 +1547,7 @@ public class Main {
                 v.setRequiredZipJDK(extractTag(entry, "RequiredZipJDK"));
                 v.setRequiredZipMine(extractTag(entry, "RequiredZipMine"));
                 v.setRequiredZipMods(extractTag(entry, "RequiredZipMods"));
-                v.setSeverIp(extractTag(entry, "SeverIp"));
+                v.setServerIp(extractTag(entry, "SeverIp"));
 
                 String portStr = extractTag(entry, "ServerPort");
                 if (!portStr.isEmpty()) {

@@ -11,7 +11,7 @@ public class ServerVersion {
     private String RequiredZipJDK;
     private String RequiredZipMine;
     private String RequiredZipMods;
-    private String SeverIp;
+    private String ServerIp;
     private int ServerPort;
     private boolean IsDefault;
     
@@ -37,11 +37,10 @@ public class ServerVersion {
     public void setRequiredZipMods(String requiredZipMods) { this.RequiredZipMods = requiredZipMods; }
     
     /**
-     * The accessor names keep the field spelling SeverIp, so renaming them changes the property
-     * name that callers use.
+     * Filled from the versions XML tag SeverIp, whose spelling the server's file keeps.
      */
-    public String getSeverIp() { return SeverIp; }
-    public void setSeverIp(String severIp) { this.SeverIp = severIp; }
+    public String getServerIp() { return ServerIp; }
+    public void setServerIp(String serverIp) { this.ServerIp = serverIp; }
     
     /**
      * Any int is accepted, because no port range check is made.
