@@ -669,7 +669,6 @@ public class Main {
                 List<FileHashInfo> expectedHashes = getLauncherFileHashes();
 
                 for (String fileName : filesToDownload) {
-                    String currentFileName = fileName;
                     String currentFilePath = finalTempPath + "/" + fileName;
                     File destFile = new File(currentFilePath);
                     boolean needDownload = true;
@@ -677,7 +676,7 @@ public class Main {
                     // Проверяем существующий файл
                     if (destFile.exists()) {
                         FileHashInfo hashInfo = expectedHashes.stream()
-                                .filter(h -> h.getFileName().equals(currentFileName))
+                                .filter(h -> h.getFileName().equals(fileName))
                                 .findFirst()
                                 .orElse(null);
 
@@ -686,13 +685,13 @@ public class Main {
                             if (actualHash.equalsIgnoreCase(hashInfo.getExpectedHash())) {
                                 needDownload = false;
                                 SwingUtilities.invokeLater(() -> {
-                                    statusLabel.setText("✓ Файл актуален: " + currentFileName);
+                                    statusLabel.setText("✓ Файл актуален: " + fileName);
                                     statusLabel.setForeground(new Color(0, 200, 0));
                                 });
                             } else {
                                 destFile.delete();
                                 SwingUtilities.invokeLater(() -> {
-                                    statusLabel.setText("⚠ Файл устарел: " + currentFileName);
+                                    statusLabel.setText("⚠ Файл устарел: " + fileName);
                                     statusLabel.setForeground(Color.ORANGE);
                                 });
                             }
@@ -700,16 +699,16 @@ public class Main {
                     }
 
                     if (needDownload) {
-                        String url = URL + "/minecraft/launcher/" + currentFileName;
+                        String url = URL + "/minecraft/launcher/" + fileName;
                         SwingUtilities.invokeLater(() -> {
-                            statusLabel.setText("⬇ Скачивание: " + currentFileName);
+                            statusLabel.setText("⬇ Скачивание: " + fileName);
                             statusLabel.setForeground(Color.YELLOW);
                         });
 
                         downloadFile(url, currentFilePath);
 
                         SwingUtilities.invokeLater(() -> {
-                            statusLabel.setText("✓ Скачан: " + currentFileName);
+                            statusLabel.setText("✓ Скачан: " + fileName);
                             statusLabel.setForeground(new Color(0, 200, 0));
                         });
                     }
