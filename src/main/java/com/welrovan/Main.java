@@ -717,10 +717,9 @@ public class Main {
                 SwingUtilities.invokeLater(() -> {
                     statusLabel.setText("✓ Все файлы загружены!");
                     statusLabel.setForeground(new Color(0, 200, 0));
-                    loginButton.setEnabled(true);
+                    checkFilesAndDirectories();
                     versionCombo.setEnabled(true);
                     downloadButton.setEnabled(false);
-                    checkFilesAndDirectories();
                     JOptionPane.showMessageDialog(frame,
                             "Все файлы успешно загружены!\n\nНажмите 'Распаковать' для установки.",
                             "Готово",
