@@ -893,9 +893,6 @@ public class Main {
 
             // Распаковка с прогрессом
             unzipFileWithProgress(zipPath, destDir, totalFilesCount, filesProcessed);
-
-            final int progress = filesProcessed[0] * 100 / totalFilesCount;
-            SwingUtilities.invokeLater(() -> progressBar.setValue(progress));
         }
 
         SwingUtilities.invokeLater(() -> {
